@@ -676,7 +676,7 @@ public class Window {
 			case 3: name = "Doom2 - Tnt"; break;
 			case 4: name = "Heretic"; break;
 			case 5: name = "Hexen"; break;
-			case 7: name = "Strife"; break;
+			case 6: name = "Strife"; break;
 		}
 		return name;
 	}
