@@ -609,7 +609,7 @@ public class Wad {
 				int var_height = sp.getInt(script, "height=");
 				if (sp.getInt(script, "hangs=")==1 || bhangs){
 					bhangs = true;
-					height = var_height;
+					if (var_height != -1) height = var_height;
 				}
 				if (bhangs && (height == 0 || height == -1)){
 					height = 4;
