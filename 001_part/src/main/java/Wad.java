@@ -650,7 +650,7 @@ public class Wad {
 			arts.clear();
 		}
 		
-		starttile += numtiles;
+		starttile = STARTTILE + numfiles * numtiles;
 		int STARTOFFSET = starttile;
 		numfiles = (int)Math.ceil(ARTFlats.size()/(float)numtiles);
 		for (int fileIndex = 0 ; fileIndex < numfiles; fileIndex ++)
@@ -674,7 +674,7 @@ public class Wad {
 			}
 			arts.clear();
 		}
-		starttile += numtiles;
+		starttile = STARTOFFSET + numfiles * numtiles;
 		STARTOFFSET = starttile;
 		numfiles = (int)Math.ceil(ARTSprites.size()/(float)numtiles);
 		for (int fileIndex = 0 ; fileIndex < numfiles; fileIndex ++)

@@ -49,8 +49,12 @@ class WadArtTest {
 	}
 
 	static void convert(boolean png, String palette, String cfg) throws IOException {
+		convert(artWad(), png, palette, cfg);
+	}
+
+	static void convert(File file, boolean png, String palette, String cfg) throws IOException {
 		Wad wad = new Wad();
-		wad.wad_path = artWad().getAbsolutePath();
+		wad.wad_path = file.getAbsolutePath();
 		wad.save_png = png;
 		wad.customPalette = palette != null;
 		wad.palettePath = palette;
@@ -148,5 +152,25 @@ class WadArtTest {
 		ByteBuffer walls = read("TILES001.ART");
 		assertEquals(63 - TestWad.pixel(3, 5) / 4, walls.get(48 + 3 * 8 + 5));
 		assertTrue(!new File("art_palette.dat").exists());
+	}
+
+	@Test
+	void partsWithoutTilesTakeNoArtFile() throws IOException {
+		File cfg = new File("things.cfg");
+		Files.writeString(cfg.toPath(), "decoration\n{\n\tblocking = 1;\n\t3001\n\t{\n\t\tsprite = \"SPRTA0\";\n\t}\n}\n");
+		File wad = new TestWad()
+			.lump("PLAYPAL", TestWad.playpal())
+			.lump("F_START").lump("FLAT1", new byte[64 * 64]).lump("F_END")
+			.lump("S_START").lump("SPRTA0", TestWad.picture(4, 6)).lump("S_END")
+			.write(new File("art.wad"));
+		convert(wad, false, null, cfg.getPath());
+
+		// No wall textures: the flat's tile is the first tile, the sprite's the next file's first.
+		artHeader(read("TILES001.ART"), 4, new int[] {64, 0, 0, 0}, new int[] {64, 0, 0, 0});
+		artHeader(read("TILES002.ART"), 8, new int[] {4, 0, 0, 0}, new int[] {6, 0, 0, 0});
+		assertTrue(!new File("TILES003.ART").exists());
+		List<String> ini = Files.readAllLines(new File("art.ini").toPath());
+		assertTrue(ini.contains("FLAT1 4"));
+		assertEquals("type 3001: 8 cstat: 1", ini.get(ini.size() - 1));
 	}
 }
