@@ -68,8 +68,7 @@ public class IOStream {
         int result = -1;
         FileInputStream fis = opened_files.get(handle-1);
         try {
-            fis.read(buf, 0, len);
-            result = len;
+            result = fis.read(buf, 0, len);
             return result;
         } catch (IOException e) {
             throw new RuntimeException("Couldn't load file " + handle);
@@ -95,8 +94,7 @@ public class IOStream {
         int result = -1;
         FileInputStream fis = opened_files.get(handle-1);
         try {
-            fis.read(buf, 0, len);
-            result = len;
+            result = fis.read(buf, 0, len);
             return result;
         } catch (IOException e) {
             throw new RuntimeException("Couldn't load file " + handle);

@@ -20,6 +20,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
@@ -243,8 +244,8 @@ public class Main extends JFrame {
 		frame.getContentPane().add(lblFirstTileOf);
 		
 		textField_1 = new JTextField();
-		// Default first tile 5120 and 256 tiles per file. Both are parsed with Integer.parseInt
-		// only when Start runs, so non-numeric text throws on the worker thread.
+		// Default first tile 5120 and 256 tiles per file. Both are parsed when Start is clicked:
+		// text that is no whole number, or for ART files fewer than 1 tile per file, gets a dialog.
 		textField_1.setText("5120");
 		textField_1.setToolTipText("");
 		textField_1.setBounds(328, 81, 86, 20);
@@ -364,6 +365,16 @@ public class Main extends JFrame {
 
 			@Override
 			public void actionPerformed(ActionEvent arg0) {
+				final int starttile, numtiles;
+				try {
+					starttile = Integer.parseInt(textField_1.getText());
+					numtiles = Integer.parseInt(textField_2.getText());
+					if (numtiles < 1 && !chckbxSavingWadImages.isSelected()) throw new NumberFormatException();
+				} catch (NumberFormatException e) {
+					JOptionPane.showMessageDialog(null, "First tile and tiles per ART file must be whole numbers, tiles per ART file at least 1",
+						"Wad2Art converter", JOptionPane.ERROR_MESSAGE);
+					return;
+				}
 				// Runs on its own thread so the window keeps responding while start_conv updates
 				// the progress bar.
 				Thread sav = new Thread(new Runnable() {
@@ -383,13 +394,14 @@ public class Main extends JFrame {
 						// The PNG folder is named after the wad (filename), relative to the
 						// working directory.
 						if (wad.save_png) log += "Your images saved to " + new File(filename + "/").getAbsolutePath() + File.separator + "\n";
-						wad.customPalette = chckbxUseACustom.isSelected();
+						// PNG saving disables the custom palette, whether or not its box stays ticked.
+						wad.customPalette = chckbxUseACustom.isSelected() && !wad.save_png;
 						if (wad.customPalette) {
 							log += "You are using custom Build palette " + paletteFile.getAbsolutePath() + "\n";
 							wad.palettePath = paletteFile.getAbsolutePath();
 						}
-						wad.STARTTILE = Integer.parseInt(textField_1.getText());
-						wad.NUMTILES = Integer.parseInt(textField_2.getText());
+						wad.STARTTILE = starttile;
+						wad.NUMTILES = numtiles;
 						// readThings is only called when a configuration was selected.
 						if (choosedCfg != null) wad.readThings("Configurations/" + choosedCfg);
 						wad.start_conv(progressBar);
@@ -399,9 +411,14 @@ public class Main extends JFrame {
 						int time = (int)Timer.result();
 						log += "\n";
 						log += "Conversion is completed in " + time + " msec";
-						frame.getContentPane().removeAll();
-						step3();
-						frame.repaint();
+						// The window is rebuilt on the event dispatch thread.
+						EventQueue.invokeLater(new Runnable() {
+							public void run() {
+								frame.getContentPane().removeAll();
+								step3();
+								frame.repaint();
+							}
+						});
 					}
 				});
 				sav.start();

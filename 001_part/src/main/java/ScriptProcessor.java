@@ -15,8 +15,7 @@ public class ScriptProcessor {
         this.script = script;
     }
     public ScriptProcessor(File file) {
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             byte[] data = new byte[fis.available()];
             fis.read(data, 0, data.length);
             script = new String(data);
@@ -25,13 +24,14 @@ public class ScriptProcessor {
             script = script.replaceAll("//.*?\r","");
         } catch (IOException e) {
             e.printStackTrace();
+            script = "";
         }
         script = script.replaceAll("\t|\r|\n| ","");
         initVariables();
     }
 
     /**
-     * A name is the text between the previous '}' or ';' (or the start) and its '{'.
+     * A name is the text between the previous '}', ';' or '{' (or the start) and its '{'.
      */
     private void initVariables() {
         List<Integer> start_index = new ArrayList<Integer>();
@@ -41,8 +41,8 @@ public class ScriptProcessor {
                 start_index.add(i);
         }
         for (int i = 0; i < start_index.size(); i++) {
-            int pos = start_index.get(i) + 1;
-            while (pos > 0 && script.charAt(pos) != '}' && script.charAt(pos) != ';') /* идём назад до символа } или ; - там начинается имя переменной */
+            int pos = Math.max(start_index.get(i) - 1, 0);
+            while (pos > 0 && script.charAt(pos) != '}' && script.charAt(pos) != ';' && script.charAt(pos) != '{') /* идём назад до символа }, ; или { - там начинается имя переменной */
                 pos--;
             if(pos>0)
                 pos++;/* пропустить сам разделитель */
@@ -118,8 +118,12 @@ public class ScriptProcessor {
                 oldChars[newLen++] = ch;
             }
             out = new String(oldChars, 0, newLen);
-            // Nested blocks become a space, e.g. "a=1;b{c=2;}d=3;" gives "a=1;b d=3;".
-            out = out.replaceAll("\\{.*?\\}"," ");
+            // Nested blocks become a space, innermost first, e.g. "a=1;b{c{e=4;}f=2;}d=3;" gives "a=1;b d=3;".
+            String nested;
+            do {
+                nested = out;
+                out = out.replaceAll("\\{[^{}]*\\}"," ");
+            } while (!out.equals(nested));
 
         return out;
     }

@@ -7,7 +7,6 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -262,6 +261,7 @@ public class Wad {
 				byte[] buf= new byte[size];
 				io.read(handle, buf, buf.length);
 				loadudmf(map,buf);
+				io.close(handle);
 				return map;
 			}
 		
@@ -377,6 +377,7 @@ public class Wad {
 				map.sidedefs[i]=new Sidedef(buf);
 				
 			}
+			io.close(handle);
 			
 			map.textures=textures;
 		}else{ 
@@ -487,7 +488,6 @@ public class Wad {
 			createFlats();
 			createSprite();
 			if (!customPalette){
-				DataOutputStream out = null;
 				int pos = 0;
 				byte[] bout = new byte[768];
 				for (int i = 0; i < 256; i++){
@@ -496,14 +496,12 @@ public class Wad {
 					bout[pos+2] = (byte)(Wadpal.getBlue(i)/4);
 					pos+=3;
 				}
-				try {
-					out = new DataOutputStream(new FileOutputStream(Main.filename +"_palette.dat"));
+				try (DataOutputStream out = new DataOutputStream(new FileOutputStream(Main.filename +"_palette.dat"))) {
 					out.write(bout);
-					out.close();
+					Main.log += "Saved palette from wad file to "+ new File(Main.filename+"_palette.dat").getAbsolutePath()+"\n";
 				} catch(IOException e) {
 					e.printStackTrace();
 				}
-				Main.log += "Saved palette from wad file to "+ new File(Main.filename+"_palette.dat").getAbsolutePath()+"\n";
 			
 			}
 			else{
@@ -575,7 +573,7 @@ public class Wad {
 				}
 			}
 		} catch (IOException e) {
-    
+			Main.log += "Couldn't save textures list " + Main.filename + ".ini\n";
 		} finally {
 			if (out != null) {
 				out.close();
@@ -639,13 +637,11 @@ public class Wad {
 						arts.add(ARTTextures.get(i));
 				}
 			byte[] data = savePic(progressBar, (int) ((fileIndex + 1) / (float) numfiles * 33), starttile, arts,numtiles);	
-			DataOutputStream out = null;
-			try {
-				out = new DataOutputStream(new FileOutputStream("TILES" + ARTnum + ".ART"));
-				Main.log += "Saved ART file TILES" + ARTnum + ".ART \n";
+			try (DataOutputStream out = new DataOutputStream(new FileOutputStream("TILES" + ARTnum + ".ART"))) {
 				out.write(data); // save data array
-				out.close();
+				Main.log += "Saved ART file TILES" + ARTnum + ".ART \n";
 			} catch(IOException e) {
+				Main.log += "Couldn't save ART file TILES" + ARTnum + ".ART \n";
 			}
 			arts.clear();
 		}
@@ -664,13 +660,11 @@ public class Wad {
 					arts.add(ARTFlats.get(i));
 				}
 			byte[] data = savePic(progressBar, (int)( 33 + ((fileIndex + 1) / (float) numfiles * 33)), starttile, arts,numtiles);	
-			DataOutputStream out = null;
-			try {
-				out = new DataOutputStream(new FileOutputStream("TILES" + ARTnum + ".ART"));
-				Main.log += "Saved ART file TILES" + ARTnum + ".ART \n";
+			try (DataOutputStream out = new DataOutputStream(new FileOutputStream("TILES" + ARTnum + ".ART"))) {
 				out.write(data); // save data array
-				out.close();
+				Main.log += "Saved ART file TILES" + ARTnum + ".ART \n";
 			} catch(IOException e) {
+				Main.log += "Couldn't save ART file TILES" + ARTnum + ".ART \n";
 			}
 			arts.clear();
 		}
@@ -688,13 +682,11 @@ public class Wad {
 						arts.add(ARTSprites.get(i));
 				}
 			byte[] data = savePic(progressBar, (int) (66 + ((fileIndex + 1) / (float) numfiles) * 33), starttile, arts,numtiles);	
-			DataOutputStream out = null;
-			try {
-				out = new DataOutputStream(new FileOutputStream("TILES" + ARTnum + ".ART"));
-				Main.log += "Saved ART file TILES" + ARTnum + ".ART \n";
+			try (DataOutputStream out = new DataOutputStream(new FileOutputStream("TILES" + ARTnum + ".ART"))) {
 				out.write(data); // save data array
-				out.close();
+				Main.log += "Saved ART file TILES" + ARTnum + ".ART \n";
 			} catch(IOException e) {
+				Main.log += "Couldn't save ART file TILES" + ARTnum + ".ART \n";
 			}
 			arts.clear();
 		}
@@ -726,6 +718,7 @@ public class Wad {
 					name = name.replaceAll("[^a-zA-Z0-9_]", "");
 					patches.add(name);
 				}
+				io.close(handle);
 			}
 			if (lumpname.equals("PLAYPAL")){
 				int handle = io.open(wad_path);
@@ -739,6 +732,7 @@ public class Wad {
 					pos+=3;
 				}
 				paletteModel = new IndexColorModel(1,256, Wadpal.getReds(), Wadpal.getGreens(),Wadpal.getBlues(), 255);
+				io.close(handle);
 			}
 		}
 		images = new Doomimg[patches.size()];
@@ -752,6 +746,7 @@ public class Wad {
 					byte[] buf = new byte[lump.size];
 					io.read(handle, buf,lump.size);
 					images[i] = loadImage(buf);
+					io.close(handle);
 				}
 			}
 		}
@@ -814,7 +809,10 @@ public class Wad {
 				byte[] buf = new byte[4];
 				io.read(handle, buf, buf.length);
 				int numtextures = io.read_int(buf, 0);
-				if (numtextures <= 0 || 4L * numtextures > lump.size - 4) continue;
+				if (numtextures <= 0 || 4L * numtextures > lump.size - 4){
+					io.close(handle);
+					continue;
+				}
 				buf = new byte[4*numtextures];
 				io.read(handle, buf,buf.length);
 				int size = Integer.MAX_VALUE;
@@ -824,6 +822,16 @@ public class Wad {
 					pos[o] = io.read_int(buf, o*4);
 					int gap = pos[o]-pos[o-1];
 					if (size>gap) size = gap;
+				}
+				if (size != 32 && size != 24){
+					// No one-patch texture to tell the layout by: the first texture takes 18 bytes and 6
+					// a patch in the Strife layout, 22 and 10 a patch in the Doom one.
+					int first = (numtextures > 1 ? pos[1] : lump.size) - pos[0];
+					byte[] head = new byte[22];
+					io.read(handle, head, head.length);
+					io.seek(handle, lump.pos + 4 + 4L * numtextures);
+					if (first == 18 + 6 * io.read_short(head, 16)) size = 24;
+					else if (first == 22 + 10 * io.read_short(head, 20)) size = 32;
 				}
 				if (size == 32){
 					for (int t = 0; t < numtextures; t++){
@@ -895,6 +903,7 @@ public class Wad {
 						textures.add(new Doomtex(name, masked, width, height, 0, patches));
 					}
 				}
+				io.close(handle);
 			}
 		
 		}
@@ -915,6 +924,7 @@ public class Wad {
 				flat.name = lumpname;
 				flat.pixeldata = new byte[lump.size];
 				io.read(handle, flat.pixeldata, lump.size);
+				io.close(handle);
 				flats.add(flat);
 			}
 		}
@@ -931,6 +941,7 @@ public class Wad {
 				io.seek(handle, lump.pos);
 				byte[] buf  = new byte[lump.size];
 				io.read(handle, buf,lump.size);
+				io.close(handle);
 				Doomimg spr = loadImage(buf);
 				spr.name = lumpname;
 				sprites.add(spr);
@@ -1129,20 +1140,11 @@ public class Wad {
   public byte[] convertLongToByteArray(long l) {
         byte b[] = new byte[4];
 
-        if (ByteOrder.nativeOrder() ==  ByteOrder.LITTLE_ENDIAN)
-  {
+        // ART files are little-endian on every machine.
         for (int i = 0; i < 4; i++) {
             b[i] = (byte) (l % 256);
             l /= 256;
         }
-  }
-  else
-  {
-        for (int i = b.length-1; i >= 0; i--) {
-            b[i] = (byte) (l % 256);
-            l /= 256;
-        }
-  }
         return b;
     }
 

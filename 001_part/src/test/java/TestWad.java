@@ -95,11 +95,15 @@ class TestWad {
 		return concat(name(name), ints(0), shorts(width, height), ints(0), shorts(1, originx, 0, patch, 1, 0));
 	}
 
-	/** TEXTURE1 of two or more one-patch textures, each 32 bytes. */
+	/** A TEXTURE1 lump of the given entries. */
 	static byte[] texture1(byte[]... textures) {
 		int[] head = new int[textures.length + 1];
 		head[0] = textures.length;
-		for (int i = 0; i < textures.length; i++) head[i + 1] = 4 + 4 * textures.length + 32 * i;
+		int pos = 4 + 4 * textures.length;
+		for (int i = 0; i < textures.length; i++) {
+			head[i + 1] = pos;
+			pos += textures[i].length;
+		}
 		return concat(ints(head), concat(textures));
 	}
 }

@@ -48,11 +48,11 @@ class WadArtTest {
 			.write(new File("art.wad"));
 	}
 
-	static void convert(boolean png, String palette, String cfg) throws IOException {
-		convert(artWad(), png, palette, cfg);
+	static Wad convert(boolean png, String palette, String cfg) throws IOException {
+		return convert(artWad(), png, palette, cfg);
 	}
 
-	static void convert(File file, boolean png, String palette, String cfg) throws IOException {
+	static Wad convert(File file, boolean png, String palette, String cfg) throws IOException {
 		Wad wad = new Wad();
 		wad.wad_path = file.getAbsolutePath();
 		wad.save_png = png;
@@ -62,6 +62,7 @@ class WadArtTest {
 		wad.NUMTILES = 4;
 		if (cfg != null) wad.readThings(cfg);
 		wad.start_conv(new JProgressBar());
+		return wad;
 	}
 
 	static ByteBuffer read(String name) throws IOException {
@@ -80,7 +81,8 @@ class WadArtTest {
 
 	@Test
 	void convertsToArtWithPaletteAndTexturesList() throws IOException {
-		convert(false, null, null);
+		Wad wad = convert(false, null, null);
+		assertEquals(0, wad.io.opened_files.size());
 
 		ByteBuffer walls = read("TILES001.ART");
 		int at = artHeader(walls, 4, new int[] {8, 10, 0, 0}, new int[] {8, 8, 0, 0});
@@ -115,15 +117,20 @@ class WadArtTest {
 			+ "\t\t3001\n\t\t{\n\t\t\ttitle = \"Hanging lamp\";\n\t\t\tsprite = \"SPRTA0\";\n\t\t\thangs = 1;\n\t\t}\n"
 			+ "\t\t3002\n\t\t{\n\t\t\tsprite = \"SPRTA0\";\n\t\t\tblocking = 0;\n\t\t}\n\t}\n"
 			+ "\tstarts\n\t{\n\t\thangs = 1;\n\t\theight = 56;\n\t\t11\n\t\t{\n\t\t\tsprite = \"SPRTA0\";\n\t\t}\n"
-			+ "\t\t12\n\t\t{\n\t\t\tsprite = \"NONE\";\n\t\t}\n\t}\n}\n");
+			+ "\t\t12\n\t\t{\n\t\t\tsprite = \"NONE\";\n\t\t}\n\t}\n"
+			+ "\tempty\n\t{\n\t}\n"
+			+ "\tmonsters\n\t{\n\t\t3004\n\t\t{\n\t\t\tsprite = \"SPRTA0\";\n\t\t}\n\t\tblocking = 1;\n\t}\n"
+			+ "\tlamps\n\t{\n\t\thangs = 1;\n\t\theight = 20;\n\t\t3005\n\t\t{\n\t\t\tsprite = \"SPRTA0\";\n"
+			+ "\t\t\tlight\n\t\t\t{\n\t\t\t\tcolor\n\t\t\t\t{\n\t\t\t\t\tred = 1;\n\t\t\t\t}\n\t\t\t\theight = 99;\n\t\t\t}\n\t\t}\n\t}\n}\n");
 		convert(false, null, cfg.getPath());
 
 		List<String> ini = Files.readAllLines(new File("art.ini").toPath());
 		int at = ini.indexOf("SPRITE TEXTURES[]") + 2;
 		// A hanging thing without its own height hangs 4 units down; the thing's blocking = 0
-		// overrides its block's.
-		assertEquals(List.of("type 11: 12 z: 14336 lotag: 1", "type 3001: 12 cstat: 1 z: 1024", "type 3002: 12"),
-			ini.subList(at, ini.size()));
+		// overrides its block's. A thing first in its block is named alone, an empty block is
+		// skipped, and a setting in a block nested in a thing is not the thing's.
+		assertEquals(List.of("type 11: 12 z: 14336 lotag: 1", "type 3001: 12 cstat: 1 z: 1024", "type 3002: 12",
+			"type 3004: 12 cstat: 1", "type 3005: 12 z: 5120"), ini.subList(at, ini.size()));
 	}
 
 	@Test
@@ -152,6 +159,31 @@ class WadArtTest {
 		ByteBuffer walls = read("TILES001.ART");
 		assertEquals(63 - TestWad.pixel(3, 5) / 4, walls.get(48 + 3 * 8 + 5));
 		assertTrue(!new File("art_palette.dat").exists());
+	}
+
+	/** A Doom TEXTURE1 entry with two copies of patch 0, side by side. */
+	static byte[] twoPatches(String name) {
+		return TestWad.concat(TestWad.name(name), TestWad.ints(0), TestWad.shorts(16, 8), TestWad.ints(0),
+			TestWad.shorts(2, 0, 0, 0, 1, 0, 8, 0, 0, 1, 0));
+	}
+
+	@Test
+	void readsTextureLumpsWithoutAOnePatchTexture() throws IOException {
+		// TEXTURE1 holds a single texture, and every texture of TEXTURE2 has two patches.
+		File wad = new TestWad()
+			.lump("PLAYPAL", TestWad.playpal())
+			.lump("PNAMES", TestWad.ints(1), TestWad.name("PATCH1"))
+			.lump("TEXTURE1", TestWad.texture1(TestWad.texture("TEX1", 8, 8, 0, 0)))
+			.lump("TEXTURE2", TestWad.texture1(twoPatches("TEX2"), twoPatches("TEX3")))
+			.lump("PATCH1", TestWad.picture(8, 8))
+			.write(new File("art.wad"));
+		convert(wad, false, null, null);
+
+		ByteBuffer walls = read("TILES001.ART");
+		int at = artHeader(walls, 4, new int[] {8, 16, 16, 0}, new int[] {8, 8, 8, 0});
+		assertEquals(TestWad.pixel(1, 2), walls.get(at + 64 + 9 * 8 + 2));
+		List<String> ini = Files.readAllLines(new File("art.ini").toPath());
+		assertEquals(List.of("TEX1 4", "TEX2 5", "TEX3 6"), ini.subList(4, 7));
 	}
 
 	@Test
