@@ -2478,8 +2478,7 @@ public void linedef_types(Doommap map, int i) {
 						int level = 32 - 1;
 						button.lotag = (short) level;
 						button.pal = 15;
-					}
-					button.lotag = -1;
+					} else button.lotag = -1;
 					button.xrepeat = 16;
 					button.yrepeat = 16;
 					button.cstat = 0x0050;
@@ -3219,6 +3218,7 @@ public void linedef_types(Doommap map, int i) {
 							if (sectors[sectnum].ceilingz > z && pointZ1 < z) pointZ1 = z;
 					}
 				}
+			if (pointZ1 == Integer.MIN_VALUE) return;	//no higher neighbour ceiling to rise to
 			int pointZ2 = sectors[sectnum].ceilingz;
 			sectors[sectnum].ceilingz = pointZ1;
 							
@@ -3258,7 +3258,8 @@ public void linedef_types(Doommap map, int i) {
 	
 	/**
 	 * Raises the neighbour found last to its next higher floor, then moves this sector to the z of
-	 * the sprite appended last.
+	 * the first sprite that raise appended, its mover. A neighbour that gets no mover (none, or one
+	 * already used as a floor) leaves this sector where it is.
 	 */
 	public void donut(int i, int s) {
 	//special for donut procedure
@@ -3268,8 +3269,10 @@ public void linedef_types(Doommap map, int i) {
 			if(nextsect != -1) outerS = nextsect;
 		}
 		
+		int first = sprites_list.size();
 		floor_movingup(i, outerS, 4, false, false, false, null);
-		spritetype spr = sprites_list.get(sprites_list.size() - 1);
+		if (sprites_list.size() == first || sectors[outerS].isFloor) return;
+		spritetype spr = sprites_list.get(first);
 	
 		spr.pal = 30;	
 		

@@ -82,6 +82,7 @@ public class Window {
 	String wadname;
 	
 	JList <Object> map_list = new JList <Object> ();
+	MouseListener map_press;
 	Wad wad;
 	Doommap map;
 	
@@ -427,8 +428,10 @@ public class Window {
 		frame.getContentPane().add(scroll);
 		scroll.revalidate();
 		
-		// Convert is enabled as soon as a press leaves at least one map selected.
-		map_list.addMouseListener( new MouseListener(){
+		// Convert is enabled as soon as a press leaves at least one map selected. The listener of an
+		// earlier step3 on the same list is replaced.
+		map_list.removeMouseListener( map_press );
+		map_list.addMouseListener( map_press = new MouseListener(){
 			public void mouseClicked(MouseEvent arg0) {}
 			public void mouseEntered(MouseEvent arg0) {}
 			public void mouseExited(MouseEvent arg0) {}
@@ -634,26 +637,28 @@ public class Window {
 						} int time = (int) Timer.result(); //------------------------------
 						log += "\n";
 						log += "Conversion is completed in " + time + " msec";
-						// The log pane is filled from log when step4 builds it.
-						frame.getContentPane().removeAll();
-						step4();
-						frame.repaint();
-						if(conv_error){
-							JOptionPane.showMessageDialog(
-							null, "Conversion error! See logs", "Wad2Map converter", JOptionPane.ERROR_MESSAGE);
-						}
-						if(error){
-							String form = "DOOM"; if(map.format == 1) form = "DOOM2"; 
-							if(map.format == 2) form = "PLUTONIA";
-							if(map.format == 3) form = "TNT";
-							if(map.format == 4) form = "HERETIC";
-							if(map.format == 5) form = "HEXEN";
-							log += "\n"; log += "Wrong texture format " + form + "! \n";
-							log += "Try to change texture format \n";
-							log += "\n";
-							JOptionPane.showMessageDialog(
-								null, "Wrong texture format " + form + "!", "Wad2Map converter", JOptionPane.ERROR_MESSAGE);
-						}
+						// The log pane is filled from log when step4 builds it, on the event dispatch
+						// thread, as are the dialogs.
+						EventQueue.invokeLater( new Runnable(){
+							public void run() {
+								frame.getContentPane().removeAll();
+								step4();
+								frame.repaint();
+								if(conv_error){
+									JOptionPane.showMessageDialog(
+									null, "Conversion error! See logs", "Wad2Map converter", JOptionPane.ERROR_MESSAGE);
+								}
+								if(error){
+									String form = "DOOM"; if(map.format == 1) form = "DOOM2"; 
+									if(map.format == 2) form = "PLUTONIA";
+									if(map.format == 3) form = "TNT";
+									if(map.format == 4) form = "HERETIC";
+									if(map.format == 5) form = "HEXEN";
+									JOptionPane.showMessageDialog(
+										null, "Wrong texture format " + form + "!", "Wad2Map converter", JOptionPane.ERROR_MESSAGE);
+								}
+							}
+						});
 					}
 				});
 				worker.start();

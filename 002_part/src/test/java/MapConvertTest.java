@@ -34,18 +34,24 @@ class MapConvertTest {
 	}
 
 	static TestWad doomMap(TestWad wad, String name, boolean hexen) {
+		return doomMap(wad, name, hexen, new int[LINES.length][2], 0, 0);
+	}
+
+	/** specials[i] is line i's special and tag in a Doom map; tag0 and tag1 are the rooms' tags. */
+	static TestWad doomMap(TestWad wad, String name, boolean hexen, int[][] specials, int tag0, int tag1) {
 		byte[] vertexes = new byte[0], lines = new byte[0], sides = new byte[0];
 		for (int[] v : VERTEXES) vertexes = TestWad.concat(vertexes, TestWad.shorts(v[0], v[1]));
-		for (int[] l : LINES) {
+		for (int i = 0; i < LINES.length; i++) {
+			int[] l = LINES[i];
 			int flags = l[3] == -1 ? 1 : 4;
 			lines = TestWad.concat(lines, hexen ? TestWad.concat(TestWad.shorts(l[0], l[1], flags), new byte[6], TestWad.shorts(l[2], l[3]))
-				: TestWad.shorts(l[0], l[1], flags, 0, 0, l[2], l[3]));
+				: TestWad.shorts(l[0], l[1], flags, specials[i][0], specials[i][1], l[2], l[3]));
 		}
 		for (String[] s : SIDES) {
 			sides = TestWad.concat(sides, TestWad.shorts(0, 0), TestWad.name(s[0]), TestWad.name(s[1]), TestWad.name(s[2]), TestWad.shorts(Integer.parseInt(s[3])));
 		}
-		byte[] sectors = TestWad.concat(TestWad.shorts(16, 128), TestWad.name("FLOOR1"), TestWad.name("CEIL1"), TestWad.shorts(160, 0, 0),
-			TestWad.shorts(0, 96), TestWad.name("FLOOR1"), TestWad.name("CEIL1"), TestWad.shorts(160, 0, 0));
+		byte[] sectors = TestWad.concat(TestWad.shorts(16, 128), TestWad.name("FLOOR1"), TestWad.name("CEIL1"), TestWad.shorts(160, 0, tag0),
+			TestWad.shorts(0, 96), TestWad.name("FLOOR1"), TestWad.name("CEIL1"), TestWad.shorts(160, 0, tag1));
 		byte[] things = hexen ? TestWad.shorts(0, 64, 64, 0, 90, 1, 7, 0, 0, 0, 0, 192, 64, 0, 0, 3001, 7, 0, 0, 0)
 			: TestWad.shorts(64, 64, 90, 1, 7, 192, 64, 0, 3001, 7);
 		wad.lump(name).lump("THINGS", things).lump("LINEDEFS", lines).lump("SIDEDEFS", sides)
@@ -53,13 +59,13 @@ class MapConvertTest {
 		return hexen ? wad.lump("BEHAVIOR", new byte[16]) : wad;
 	}
 
-	/** Window's Convert for one map: load it, set the textures, convert and save. */
-	static Map convert(Wad wad, String mapname, File list, int format) throws Exception {
+	/** Window's Convert for one map: load it, set the textures, convert (for Duke Nukem 3D when duke) and save. */
+	static Map convert(Wad wad, String mapname, File list, int format, boolean duke) throws Exception {
 		Doommap map = wad.wad_path == null ? wad.readUdmf(mapname, new File("map.txt").getAbsolutePath()) : wad.loadmap(mapname);
 		Textures.setName(map.name);
 		if (list != null) Textures.loadTextureAssociation(list.getAbsolutePath());
 		map.format = format;
-		Dukemap build = new Dukemap(7, true, true, true, false);
+		Dukemap build = new Dukemap(7, true, true, true, duke);
 		build.convert(map);
 		build.save(new File("map_" + mapname.toLowerCase() + ".map").getAbsolutePath(), new JProgressBar(), 1);
 		return new Map(new File("map_" + mapname.toLowerCase() + ".map"));
@@ -117,7 +123,7 @@ class MapConvertTest {
 	void convertsADoomMapWithoutAList() throws Exception {
 		Wad wad = new Wad("map.wad", doomMap(new TestWad(), "E1M1", false).write(new File("map.wad")).getAbsolutePath());
 		assertEquals(java.util.List.of("E1M1"), wad.maps_name);
-		Map map = convert(wad, "E1M1", null, 0);
+		Map map = convert(wad, "E1M1", null, 0, false);
 
 		checkRooms(map);
 		assertArrayEquals(new int[] {7, -16 << 8, -128 << 8}, new int[] {map.bb.getInt(0), map.sector(0, 8), map.sector(0, 4)});
@@ -131,9 +137,34 @@ class MapConvertTest {
 	}
 
 	@Test
+	void makesDukeExitsAndMovers() throws Exception {
+		int[][] specials = new int[LINES.length][2];
+		specials[0] = new int[] {51, 0};
+		specials[1] = new int[] {11, 0};
+		// Raises room 0's ceiling, though room 1's is the lower.
+		specials[3] = new int[] {40, 1};
+		// A donut: room 1 the pillar, room 0 the ring around it.
+		specials[5] = new int[] {9, 2};
+		Wad wad = new Wad("duke.wad", doomMap(new TestWad(), "E1M1", false, specials, 1, 2).write(new File("duke.wad")).getAbsolutePath());
+		Map map = convert(wad, "E1M1", null, 0, true);
+
+		assertEquals(-128 << 8, map.sector(0, 4));
+		int exit = -1, secret = -1, ring = -1, pillar = -1;
+		for (int s = 0; s < map.counts()[2]; s++) {
+			if (map.sprite(s, 14) == 142 && map.sprite(s, 17) == 15) secret = s;
+			else if (map.sprite(s, 14) == 142) exit = s;
+			if (map.sprite(s, 14) == 1 && map.sprite(s, 38) == 31 && map.sprite(s, 24) == 0) ring = s;
+			if (map.sprite(s, 14) == 1 && map.sprite(s, 38) == 31 && map.sprite(s, 24) == 1) pillar = s;
+		}
+		assertArrayEquals(new int[] {31, -1}, new int[] {map.sprite(secret, 38), map.sprite(exit, 38)});
+		// The ring's effector takes pal 30, and the pillar moves to the ring's height.
+		assertArrayEquals(new int[] {30, map.sprite(ring, 8)}, new int[] {map.sprite(ring, 17), map.sprite(pillar, 8)});
+	}
+
+	@Test
 	void readsHexenThingsAndLines() throws Exception {
 		Wad wad = new Wad("hexen.wad", doomMap(new TestWad(), "MAP01", true).write(new File("hexen.wad")).getAbsolutePath());
-		checkRooms(convert(wad, "MAP01", null, 5));
+		checkRooms(convert(wad, "MAP01", null, 5, false));
 	}
 
 	@Test
@@ -152,7 +183,7 @@ class MapConvertTest {
 		udmf.append("thing\n{\nx = 192.0;\ny = 64.0;\ntype = 3001;\n}\n");
 		Files.writeString(new File("map.txt").toPath(), udmf);
 
-		Map map = convert(new Wad(), "TXT01", null, 1);
+		Map map = convert(new Wad(), "TXT01", null, 1, false);
 		checkRooms(map);
 		assertEquals(-16 << 8, map.sector(0, 8));
 	}

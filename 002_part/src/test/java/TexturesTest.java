@@ -53,7 +53,7 @@ class TexturesTest {
 		File list = new File("both.ini");
 		Textures.getFormat(list.getAbsolutePath());
 		assertEquals(0, Textures.format);
-		MapConvertTest.Map map = MapConvertTest.convert(new Wad("both.wad", file.getAbsolutePath()), "E1M1", list, Textures.format);
+		MapConvertTest.Map map = MapConvertTest.convert(new Wad("both.wad", file.getAbsolutePath()), "E1M1", list, Textures.format, false);
 
 		assertArrayEquals(new int[] {16, 17}, new int[] {map.sector(1, 24), map.sector(1, 16)});
 		assertEquals(8, map.wall(map.wall(0, 0, 0, 128), 16));
