@@ -214,13 +214,13 @@ public class Dukemap {
 	public void fix_bad(Doommap map) {
 		
 		for (int l = 0; l < map.sectors.length; l++) {
-			sectortype sectnum = (sectortype) sectors[l];
+			sectortype sectnum = sectors[l];
 			if(sectnum.bad) {
 				sectnum.unclosed = sectors_FindUnclosed(map, l);
 				if(!sectnum.unclosed) {
 				List<Integer> mismatched = new ArrayList<Integer>();
 					for (int p = 0; p < sectnum.lineind.size(); p++) {
-						int line = (int) sectnum.lineind.get(p);
+						int line = sectnum.lineind.get(p);
 						boolean mismatch = sectors_FindMismatches(map, line);
 						if (mismatch) {
 							log("Mismatched line " +line + " " +l, debug);
@@ -228,9 +228,9 @@ public class Dukemap {
 						}
 					}
 					for (int j = 0; j < mismatched.size(); j++) {
-						int mismatch = (int) mismatched.get(j);
+						int mismatch = mismatched.get(j);
 						for (int i = 0; i < sectnum.lineind.size(); i++) {
-							int index = (int) sectnum.lineind.get(i);
+							int index = sectnum.lineind.get(i);
 							if (index == mismatch) {
 								if(map.linedefs[index].right_Sidedef >= 0 && sectors[map.sidedefs[map.linedefs[index].right_Sidedef].sector].bad) {
 									map.sidedefs[map.linedefs[index].right_Sidedef].sector = -1;
@@ -257,7 +257,7 @@ public class Dukemap {
 		// Runs as a second pass, after the mismatch pass has set unclosed and detached sides for
 		// every sector.
 		for (int l = 0; l < map.sectors.length; l++) {
-			sectortype sectnum = (sectortype) sectors[l];
+			sectortype sectnum = sectors[l];
 			if(sectnum.bad) {
 				if(sectnum.unclosed) {
 					if(sectnum.wallnum > 2) {
@@ -387,7 +387,7 @@ public class Dukemap {
 					if(sect >= 0) map.sectors[sectors[sect].doomsecnum].tag = (short) tagcount;
 					tagcount++;
 				} else {
-					if(sect >= 0) walls[i].lotag = (short) map.sectors[sectors[sect].doomsecnum].tag;
+					if(sect >= 0) walls[i].lotag = map.sectors[sectors[sect].doomsecnum].tag;
 				}					
 			}				
 		}		
@@ -480,12 +480,12 @@ public class Dukemap {
 			
 			// Bits 0–2 are the skills. Bits 4–6 are set when a sprite is excluded from a mode, so
 			// sp, dm and cp are true when their bit is clear.
-			boolean easy = (sprite.spawn & 0x0001) == 1 ? true : false;
-			boolean med = (sprite.spawn & 0x0002) >> 1 == 1 ? true : false;
-			boolean hard = (sprite.spawn & 0x0004) >> 2 == 1 ? true : false;
-			boolean sp = (sprite.spawn & 0x0010) >> 4 == 0 ? true : false;
-			boolean dm = (sprite.spawn & 0x0020) >> 5 == 0 ? true : false;
-			boolean cp = (sprite.spawn & 0x0040) >> 6 == 0 ? true : false;
+			boolean easy = (sprite.spawn & 0x0001) == 1;
+			boolean med = (sprite.spawn & 0x0002) >> 1 == 1;
+			boolean hard = (sprite.spawn & 0x0004) >> 2 == 1;
+			boolean sp = (sprite.spawn & 0x0010) >> 4 == 0;
+			boolean dm = (sprite.spawn & 0x0020) >> 5 == 0;
+			boolean cp = (sprite.spawn & 0x0040) >> 6 == 0;
 			
 			spritetype duke_spr = new spritetype();
 			
@@ -534,7 +534,7 @@ public class Dukemap {
 					duke_spr.picnum = 1;
 					duke_spr.lotag = 7;
 				}
-				duke_spr.hitag = (short) sectors[duke_spr.sectnum].hitag;
+				duke_spr.hitag = sectors[duke_spr.sectnum].hitag;
 			}
 			// replacing with DukeOldRes
 			if(dukeres) {
@@ -687,7 +687,7 @@ public class Dukemap {
 			
 		// preparing slope walls
 			for (int w = 0; w < sectnum.lineind.size(); w++) {
-				int line = (int)sectnum.lineind.get(w);
+				int line = sectnum.lineind.get(w);
 				if (map.linedefs[line].special_Type == 181)
 				{
 					if(map.sidedefs[map.linedefs[line].right_Sidedef].sector == num) 
@@ -725,8 +725,8 @@ public class Dukemap {
 				walls[wallid].ypanning = (byte) ((map.sidedefs[map.linedefs[line].right_Sidedef].yoffset << 1)& 0xff);
 				if(num == map.sidedefs[map.linedefs[line].right_Sidedef].sector) {
 					walls[wallid].prepareTextures(map, line);
-					walls[wallid].lotag = (short) map.linedefs[line].sector_Tag;
-					walls[wallid].hitag = (short) map.linedefs[line].special_Type;
+					walls[wallid].lotag = map.linedefs[line].sector_Tag;
+					walls[wallid].hitag = map.linedefs[line].special_Type;
 				}
 				if((map.linedefs[line].flags & 1) == 1) walls[wallid].cstat |= 1;
 				
@@ -753,7 +753,7 @@ public class Dukemap {
 					if(map.sectors[num].type == 14) sectnum.ceilingpal = 14;
 				}
 				
-				sectors[num].hitag = (short) map.sectors[num].tag;	// set tag to sector	
+				sectors[num].hitag = map.sectors[num].tag;	// set tag to sector	
 				wallcount++;
 			}
 			wallptr = wallcount;
@@ -771,11 +771,11 @@ public class Dukemap {
 				while(inner_lines.size() > 0){
 					sectortype s = null;
 					if (outsectors.size() > 0){
-						int inner = (int) inner_lines.get(0);
+						int inner = inner_lines.get(0);
 						int start = map.linedefs[inner].start_Vertex;
 						int end = map.linedefs[inner].end_Vertex;
 						for (int i = 0; i < outsectors.size(); i++){
-							sectortype sect = (sectortype) outsectors.get(i);
+							sectortype sect = outsectors.get(i);
 							int cx = (map.vertexes[start].x + map.vertexes[end].x) / 2;
 							int cy = (map.vertexes[start].y + map.vertexes[end].y) / 2;
 							if (inside(cx << 4, -cy << 4, sect) == 1) {
@@ -833,9 +833,9 @@ public class Dukemap {
 				}
 			}
 			for(int j = 0; j < sectnum.inner_lines.size(); j++) {
-				int inner = (int) sectnum.inner_lines.get(j);
+				int inner = sectnum.inner_lines.get(j);
 				for(int i = 0; i < sectnum.lineind.size(); i++) {
-					int index = (int) sectnum.lineind.get(i);
+					int index = sectnum.lineind.get(i);
 					if(index == inner) {
 						sectnum.lineind.remove(i); //remove all inner lines from sector
 						j = -1;
@@ -968,7 +968,7 @@ public class Dukemap {
 		int[] points = new int[MAXWALLS];
 		int[] nextline = new int[MAXWALLS];
 		for(int w = 0; w < sectnum.lineind.size(); w++) {
-			int line = (int)sectnum.lineind.get(w);
+			int line = sectnum.lineind.get(w);
 			int p1 = map.linedefs[line].start_Vertex;
 			int p2 = map.linedefs[line].end_Vertex;
 			points[p1]++;
@@ -980,14 +980,14 @@ public class Dukemap {
 		List<Integer> contour = new ArrayList<Integer>();
 		boolean main = false;
 		for(int l0 = 0; l0 < sectnum.lineind.size(); l0++) {
-			int line = (int)sectnum.lineind.get(l0);
+			int line = sectnum.lineind.get(l0);
 			int prev_line = line;
 			if(!handled[line]) {
 				boolean loop = false;
 				int cyclecount = 0;
 				while(!loop) {									
 					for(int l = 0; l < sectnum.lineind.size(); l++) {
-						int line2 = (int)sectnum.lineind.get(l);
+						int line2 = sectnum.lineind.get(l);
 						int p = map.linedefs[line].start_Vertex;
 						if(map.sidedefs[map.linedefs[line].right_Sidedef].sector != num) {
 							p = map.linedefs[line].end_Vertex;
@@ -996,7 +996,7 @@ public class Dukemap {
 						if(map.sidedefs[map.linedefs[line2].right_Sidedef].sector != num) {
 							p2 = map.linedefs[line2].start_Vertex;
 						}
-						if(p == p2 && (!handled[line2] || (handled[line2] && line2 == (int)sectnum.lineind.get(l0)))){
+						if(p == p2 && (!handled[line2] || (handled[line2] && line2 == sectnum.lineind.get(l0)))){
 							if (points[p] > 2) {								
 								prev_line = line;
 								contour.addAll(way);
@@ -1007,7 +1007,7 @@ public class Dukemap {
 							nextline[line] = line2;
 							line = line2;
 							way.add(line);
-							if(line2 == (int)sectnum.lineind.get(l0)) {
+							if(line2 == sectnum.lineind.get(l0)) {
 								contour.addAll(way);
 								int clock = clockdir(map, nextline, contour);
 								if (clock == 0) main = true;
@@ -1052,9 +1052,9 @@ public class Dukemap {
 			List<Integer> del_list = new ArrayList<Integer>();
 			del_list.addAll(sectnum.lineind);
 			for(int j = 0; j < rightWay.size(); j++) {
-				int deleting = (int) rightWay.get(j);
+				int deleting = rightWay.get(j);
 				for(int i = 0; i < del_list.size(); i++) {
-					int index = (int) del_list.get(i);
+					int index = del_list.get(i);
 					if(index == deleting) {
 						del_list.remove(i);
 						j = -1;
@@ -1082,19 +1082,19 @@ public class Dukemap {
 		boolean[] handled = new boolean[MAXWALLS];	
 
 		for(int w = 0; w < sectnum.lineind.size(); w++) {
-			int line = (int)sectnum.lineind.get(w);
+			int line = sectnum.lineind.get(w);
 			sectnum.nextline[line] = -1;
 		}
 		int cycle = 0;
 		for(int w = 0; w < sectnum.lineind.size(); w++) {
-			int line = (int)sectnum.lineind.get(w);
+			int line = sectnum.lineind.get(w);
 			int startline = line;
 			if(!handled[line]) {
 				while(sectnum.nextline[line] == -1) {
 					int p = map.linedefs[line].end_Vertex;
 					if(map.sidedefs[map.linedefs[line].right_Sidedef].sector != l) p = map.linedefs[line].start_Vertex;
 					for(int w2 = 0; w2 < sectnum.lineind.size(); w2++) {
-						int line2 = (int)sectnum.lineind.get(w2);
+						int line2 = sectnum.lineind.get(w2);
 						int p2 = map.linedefs[line2].start_Vertex;
 						if(map.sidedefs[map.linedefs[line2].right_Sidedef].sector != l) p2 = map.linedefs[line2].end_Vertex;
 						if(line != line2) {
@@ -1108,7 +1108,7 @@ public class Dukemap {
 						}
 						if(cycle > 1 && sectnum.lotag != 666) {
 							for(int l0 = 0; l0 < sectnum.lost_verts.size(); l0++) {
-								int lp = (int) sectnum.lost_verts.get(l0);
+								int lp = sectnum.lost_verts.get(l0);
 								if (p != lp) {
 									if(p == map.linedefs[line].end_Vertex) {
 										map.linedefs[line].end_Vertex = (short) lp;
@@ -1147,14 +1147,14 @@ public class Dukemap {
 		List<Integer> delete_verts = new ArrayList<Integer>(); 
 		int cycle = 0;
 		while(sectnum.lost_verts.size() > 0) {
-			int v1 = (int) sectnum.lost_verts.get(0);
+			int v1 = sectnum.lost_verts.get(0);
 			for(int l0 = 0; l0 < map.linedefs.length; l0++) {
 				int line = l0;
 				int p1 = map.linedefs[line].start_Vertex;
 				int p2 = map.linedefs[line].end_Vertex;
 				if(p1 == v1 || p2 == v1) {
 					for(int v = 0; v < sectnum.lost_verts.size(); v++) {
-						int v2 = (int) sectnum.lost_verts.get(v);
+						int v2 = sectnum.lost_verts.get(v);
 						if(v2 != v1) {
 							if (v2 == p1 || v2 == p2) {
 								if(map.sidedefs[map.linedefs[line].right_Sidedef].sector == l) {
@@ -1185,9 +1185,9 @@ public class Dukemap {
 			}
 	
 			for(int j = 0; j < delete_verts.size(); j++) {
-				int deleting = (int) delete_verts.get(j);
+				int deleting = delete_verts.get(j);
 				for(int i = 0; i < sectnum.lost_verts.size(); i++) {
-					int index = (int) sectnum.lost_verts.get(i);
+					int index = sectnum.lost_verts.get(i);
 					if(index == deleting) {
 						sectnum.lost_verts.remove(i);
 						j = -1;
@@ -1210,7 +1210,7 @@ public class Dukemap {
 		long minx = Integer.MAX_VALUE;
 		int themin = -1;
 		for(int i = 0; i < way.size(); i++) {
-			int line = (int) way.get(i);
+			int line = way.get(i);
 			Vertex v = map.vertexes[map.linedefs[line].start_Vertex];
 			if(v.x < minx)
 			{
@@ -1352,7 +1352,7 @@ public class Dukemap {
 	 */
 	public List<sectortype> splitsector(Doommap map, sectortype sectnum, int wallnum, int inner_ind, List<sectortype> outsectors, List<Integer> inner_lines) {
 				
-		int inner = (int) inner_lines.get(inner_ind);
+		int inner = inner_lines.get(inner_ind);
 		int snumwalls = wallnum;
 		int newnumwalls = snumwalls;
 		int danumwalls = 0;
@@ -1384,8 +1384,8 @@ public class Dukemap {
 				walls[wallid].shade = sectnum.floorshade;
 				walls[wallid].line = inner;
 				walls[wallid].prepareTextures(map, inner);						
-				walls[wallid].lotag = (short) map.linedefs[inner].sector_Tag;
-				walls[wallid].hitag = (short) map.linedefs[inner].special_Type;
+				walls[wallid].lotag = map.linedefs[inner].sector_Tag;
+				walls[wallid].hitag = map.linedefs[inner].special_Type;
 				danumwalls++;
 			}
 		}
@@ -1399,10 +1399,10 @@ public class Dukemap {
 			{	
 				//find new inner line conected to previous
 				for (int l = 0; l < inner_lines.size(); l++) {
-					int line = (int) inner_lines.get(l);
+					int line = inner_lines.get(l);
 					int p = map.linedefs[line].end_Vertex;
 					if(p == start) {
-						inner = (int) inner_lines.get(l);
+						inner = inner_lines.get(l);
 						inner_ind = l;
 					}					
 				}			
@@ -1422,8 +1422,8 @@ public class Dukemap {
 						walls[wallid].line = inner;
 						walls[wallid].prepareTextures(map, inner);
 						
-						walls[wallid].lotag = (short) map.linedefs[inner].sector_Tag;
-						walls[wallid].hitag = (short) map.linedefs[inner].special_Type;
+						walls[wallid].lotag = map.linedefs[inner].sector_Tag;
+						walls[wallid].hitag = map.linedefs[inner].special_Type;
 						danumwalls++;
 					}
 				}			
@@ -1443,11 +1443,11 @@ public class Dukemap {
 						break;
 						}
 					for (int l = 0; l < inner_lines.size(); l++) {
-						int line = (int) inner_lines.get(l);
+						int line = inner_lines.get(l);
 						int p = map.linedefs[line].start_Vertex;
 						if(p == end) 
 							{							
-							inner = (int) inner_lines.get(l);
+							inner = inner_lines.get(l);
 							inner_ind = l;
 							}
 					}
@@ -1471,8 +1471,8 @@ public class Dukemap {
 					walls[wallid].line = inner;
 					walls[wallid].prepareTextures(map, inner);
 						
-					walls[wallid].lotag = (short) map.linedefs[inner].sector_Tag;
-					walls[wallid].hitag = (short) map.linedefs[inner].special_Type;
+					walls[wallid].lotag = map.linedefs[inner].sector_Tag;
+					walls[wallid].hitag = map.linedefs[inner].special_Type;
 					danumwalls++;
 				}
 				// Start and end on different loops cannot split the sector. Such a chain is kept
@@ -1483,7 +1483,7 @@ public class Dukemap {
 						boolean added = false;
 						int index = -1;
 						for (int sind = 0; sind < outsectors.size(); sind++){
-							sectortype s =  (sectortype) outsectors.get(sind);
+							sectortype s =  outsectors.get(sind);
 							if (s == sectnum) {
 								index = sind;
 								added = true;
@@ -1494,7 +1494,7 @@ public class Dukemap {
 						// move with them.
 						for(int s = outsectors.size() - 1; s > index; s--) {
 							int offset = 3;
-							sectortype sec = (sectortype) outsectors.get(s);
+							sectortype sec = outsectors.get(s);
 							int startw = sec.wallptr;
 							int endw = startw + sec.wallnum - 1;
 							for (int w = endw; w >= startw; w--) {
@@ -1517,8 +1517,8 @@ public class Dukemap {
 						walls[wallid].shade = sectnum.floorshade;
 						walls[wallid].line = line;
 						walls[wallid].prepareTextures(map, line);									
-						walls[wallid].lotag = (short) map.linedefs[line].sector_Tag;
-						walls[wallid].hitag = (short) map.linedefs[line].special_Type;
+						walls[wallid].lotag = map.linedefs[line].sector_Tag;
+						walls[wallid].hitag = map.linedefs[line].special_Type;
 						if((map.linedefs[line].flags & 1) == 1) walls[wallid].cstat |= 1;	
 					
 						wallid = walls[wallid].point2;
@@ -1561,7 +1561,7 @@ public class Dukemap {
 					// add second sector from this new wall
 						int lastwall = sectnum.wallptr + sectnum.wallnum - 1;
 						for(int s = index + 1; s < outsectors.size(); s++) {
-							sectortype sec = (sectortype) outsectors.get(s);
+							sectortype sec = outsectors.get(s);
 							int startw = sec.wallptr;
 							int endw = startw + sec.wallnum - 1;
 							lastwall = endw;
@@ -1695,13 +1695,13 @@ public class Dukemap {
 					outsectors.add(secondsector);
 					int index = 0;
 					for (int sind = 0; sind < outsectors.size(); sind++) {
-						sectortype s = (sectortype) outsectors.get(sind);
+						sectortype s = outsectors.get(sind);
 						if (s == sectnum) {
 							index = sind;
 						}
 					}
 					for (int sind = index; sind < outsectors.size(); sind++) {
-						sectortype s = (sectortype) outsectors.get(sind);
+						sectortype s = outsectors.get(sind);
 						s.wallptr -= sectnum.wallnum;
 					}
 					outsectors.remove(sectnum);
@@ -1720,7 +1720,7 @@ public class Dukemap {
 		
 		// finding true or false loop
 		for (int l = 0; l < inner_lines.size(); l++) {
-			int line = (int) inner_lines.get(l);
+			int line = inner_lines.get(l);
 			int p = map.linedefs[line].end_Vertex;
 			if (p == start) loop = true;
 		}
@@ -1730,7 +1730,7 @@ public class Dukemap {
 			boolean added = false;
 			int index = -1;
 			for (int sind = 0; sind < outsectors.size(); sind++) {
-				sectortype s = (sectortype) outsectors.get(sind);
+				sectortype s = outsectors.get(sind);
 				if (s == sectnum) {
 					index = sind;
 					added = true;
@@ -1757,7 +1757,7 @@ public class Dukemap {
 			// Makes room for danumwalls new walls after sectnum by moving later sectors up, last
 			// sector first.
 			for(int s = outsectors.size() - 1; s > index; s--) {
-				sectortype sec = (sectortype) outsectors.get(s);
+				sectortype sec = outsectors.get(s);
 				int startw = sec.wallptr;
 				int endw = startw + sec.wallnum - 1;
 				for (int w = endw; w >= startw; w--) {
@@ -1770,7 +1770,7 @@ public class Dukemap {
 			
 			int lastwall = sectnum.wallptr + sectnum.wallnum - 1;
 			for(int s = index + 1; s < outsectors.size(); s++) {
-				sectortype sec = (sectortype) outsectors.get(s);
+				sectortype sec = outsectors.get(s);
 				int startw = sec.wallptr;
 				int endw = startw + sec.wallnum - 1;
 				lastwall = endw;
@@ -1789,8 +1789,8 @@ public class Dukemap {
 				walls[wallid].shade = sectnum.floorshade;
 				walls[wallid].line = line;
 				walls[wallid].prepareTextures(map, line);									
-				walls[wallid].lotag = (short) map.linedefs[line].sector_Tag;
-				walls[wallid].hitag = (short) map.linedefs[line].special_Type;
+				walls[wallid].lotag = map.linedefs[line].sector_Tag;
+				walls[wallid].hitag = map.linedefs[line].special_Type;
 				line = forDelete[line];
 			}		
 		
@@ -1883,7 +1883,7 @@ public class Dukemap {
 				sectnum.wallnum -= danumwalls;
 			
 				for(int s = index + 1; s < outsectors.size(); s++) {
-					sectortype sec = (sectortype) outsectors.get(s);
+					sectortype sec = outsectors.get(s);
 					startw = sec.wallptr;
 					endw = startw + sec.wallnum - 1;
 					for (int w = startw; w <= endw; w++) {
@@ -1901,7 +1901,7 @@ public class Dukemap {
 			boolean added = false;
 			int index = -1;
 			for (int sind = 0; sind < outsectors.size(); sind++){
-				sectortype s =  (sectortype) outsectors.get(sind);
+				sectortype s =  outsectors.get(sind);
 				if (s == sectnum) {
 					index = sind;
 					added = true;
@@ -1971,7 +1971,7 @@ public class Dukemap {
 				int offset = danumwalls;
 				if(danumwalls > 1) offset++;
 				else offset = 3;
-				sectortype sec = (sectortype) outsectors.get(s);
+				sectortype sec = outsectors.get(s);
 				int startw = sec.wallptr;
 				int endw = startw + sec.wallnum - 1;
 				for (int w = endw; w >= startw; w--) {
@@ -2001,8 +2001,8 @@ public class Dukemap {
 				walls[wallid].shade = sectnum.floorshade;
 				walls[wallid].line = line;
 				walls[wallid].prepareTextures(map, line);
-				walls[wallid].lotag = (short) map.linedefs[line].sector_Tag;
-				walls[wallid].hitag = (short) map.linedefs[line].special_Type;
+				walls[wallid].lotag = map.linedefs[line].sector_Tag;
+				walls[wallid].hitag = map.linedefs[line].special_Type;
 				if((map.linedefs[line].flags & 1) == 1) walls[wallid].cstat |= 1;						
 				forDelete[line] = line;
 				if (nextLine[line] != null) {
@@ -2074,7 +2074,7 @@ public class Dukemap {
 		// add second sector from this new wall
 			int lastwall = sectnum.wallptr + sectnum.wallnum - 1;
 			for(int s = index + 1; s < outsectors.size(); s++) {
-				sectortype sec = (sectortype) outsectors.get(s);
+				sectortype sec = outsectors.get(s);
 				int startw = sec.wallptr;
 				int endw = startw + sec.wallnum - 1;
 				lastwall = endw;
@@ -2249,7 +2249,7 @@ public class Dukemap {
 		int nume = newnumwalls - numwalls;
 		for (int i=numwalls; i<numwalls+(nume>>1); i++) {
 			int j = numwalls+newnumwalls-i-1;
-			swapwall((walltype) walls[i], (walltype) walls[j]);
+			swapwall(walls[i], walls[j]);
 		}
 	 }
 	
@@ -2863,7 +2863,7 @@ public void linedef_types(Doommap map, int i) {
 				while(ok != true);
 				}
 			} else {
-				if(s != -1 && sectors[s].isFloor) walls[wallid].lotag = (short) sectors[s].hitag;
+				if(s != -1 && sectors[s].isFloor) walls[wallid].lotag = sectors[s].hitag;
 			}	
 	}
 
@@ -2886,7 +2886,7 @@ public void linedef_types(Doommap map, int i) {
 				if(insertButtons) sprites_list.add(insertButton(i, tag, 0));
 			}
 			
-			sectors[sectnum].hitag = (short) walls[i].lotag;
+			sectors[sectnum].hitag = walls[i].lotag;
 			sectors[sectnum].isDoor = true;
 	
 		}		
@@ -3013,10 +3013,10 @@ public void linedef_types(Doommap map, int i) {
 						sprites_list.add(insertSFX(x, y, z, s, 166, 0));
 					}
 									
-					sectors[s].hitag = (short) walls[i].lotag;
+					sectors[s].hitag = walls[i].lotag;
 					sectors[s].isFloor = true;
 					} 
-				else if (s != -1 && sectors[s].isFloor) walls[i].lotag = (short) sectors[s].hitag;		
+				else if (s != -1 && sectors[s].isFloor) walls[i].lotag = sectors[s].hitag;		
 				}
 			}	
 	}		
@@ -3078,13 +3078,13 @@ public void linedef_types(Doommap map, int i) {
 				if (fast) lotag = 171;
 				sprites_list.add(insertSFX(x, y, sectors[sectnum].floorz, sectnum, lotag, hitag));
 			}				
-			sectors[sectnum].hitag = (short) walls[i].lotag;
+			sectors[sectnum].hitag = walls[i].lotag;
 			sectors[sectnum].isFloor = true;		
 			
 			// Only downward moves store the target height; see the method comment.
 			if(!up) sectors[sectnum].floorz = pointZ1;		
 		} else if (sectnum != -1 && sectors[sectnum].isFloor) {
-			walls[i].lotag = (short) sectors[sectnum].hitag;
+			walls[i].lotag = sectors[sectnum].hitag;
 			
 //creating new button
 			if(insertButtons) sprites_list.add(insertButton(i, walls[i].lotag, 0));			
@@ -3150,12 +3150,12 @@ public void linedef_types(Doommap map, int i) {
 					sprites_list.add(insertSFX(x, y, sectors[sectnum].floorz, sectnum, lotag, hitag));			
 				}							
 			
-				sectors[sectnum].hitag = (short) walls[i].lotag;
+				sectors[sectnum].hitag = walls[i].lotag;
 				sectors[sectnum].isFloorUp = true;
 				
 				if(!up) sectors[sectnum].floorz = pointZ1;
 			} else if(sectnum != -1 && sectors[sectnum].isFloor) {
-				walls[i].lotag = (short) sectors[sectnum].hitag;
+				walls[i].lotag = sectors[sectnum].hitag;
 				
 //creating new button
 				if(insertButtons) sprites_list.add(insertButton(i, walls[i].lotag, 0));						
@@ -3231,7 +3231,7 @@ public void linedef_types(Doommap map, int i) {
 				sprites_list.add(insertSFX(x, y, pointZ2, sectnum, 166, 0));
 			}
 			
-			sectors[sectnum].hitag = (short) walls[i].lotag;
+			sectors[sectnum].hitag = walls[i].lotag;
 			sectors[sectnum].isDoor = true;
 			return;
 		}	
@@ -3401,11 +3401,11 @@ public void linedef_types(Doommap map, int i) {
 			}		
 			
 			sectors[sectnum].ceilingz = ceilZ;
-			sectors[sectnum].hitag = (short) walls[i].lotag;
+			sectors[sectnum].hitag = walls[i].lotag;
 			sectors[sectnum].isDoor = true;
 			
 		} else if (sectnum != -1 && sectors[sectnum].isDoor) {
-			walls[i].lotag = (short) sectors[sectnum].hitag;
+			walls[i].lotag = sectors[sectnum].hitag;
 			
 //creating new button
 			if(insertButtons)	sprites_list.add(insertButton(i, walls[i].lotag, key));	

@@ -22,7 +22,7 @@ public class OppTest {
 		this.dx = this.map.vertexes[L.end_Vertex].x - this.map.vertexes[L.start_Vertex].x;
 		this.dy = this.map.vertexes[L.end_Vertex].y - this.map.vertexes[L.start_Vertex].y;
 		// True when the side is at least as tall as wide; ProcessLine then casts a horizontal ray.
-		this.is_horizontal = (Math.abs(this.dy) >= Math.abs(this.dx)) ? true : false;
+		this.is_horizontal = (Math.abs(this.dy) >= Math.abs(this.dx));
 		this.x = (float) (map.vertexes[L.start_Vertex].x+this.dx*.5);
 		this.y = (float) (map.vertexes[L.start_Vertex].y+this.dy*.5);
 
@@ -51,15 +51,15 @@ public class OppTest {
 			// x where this line crosses the ray, minus the origin x. For (10,0)-(10,8) at y 2.5
 			// this gives 10 - x.
 			float dist = nx1+(nx2-nx1)*(this.y-ny1)/(ny2-ny1)-this.x;		// find approx distance to side
-			boolean b1 = this.dy<0 ? true : false;
-			boolean b2 = this.ld_side>0 ? true : false;
+			boolean b1 = this.dy<0;
+			boolean b2 = this.ld_side>0;
 			if(b1==b2) dist=-dist;						// invert distance if different sides
 			// Hits within 0.2 units of the origin, or behind it, are ignored.
 			if(dist>0.2&&dist<best_dist){				// find the best match
 				best_match=n; best_dist=dist;
 				if(result_side.val!=0){
-					boolean b3 = this.dy>0 ? true : false;
-					boolean b4 = ny2>ny1 ? true : false;
+					boolean b3 = this.dy>0;
+					boolean b4 = ny2>ny1;
 					// The result keeps ld_side when this line runs against the test line's
 					// direction and is negated otherwise.
 					if(b3!=b4) 	result_side.val=this.ld_side;
@@ -70,14 +70,14 @@ public class OppTest {
 			if(nx1==nx2) return;						// skip vertical lines
 			if(Math.min(nx1, nx2)>this.x || Math.max(nx1, nx2)<this.x) return;	// see if this one line is within our bounds range
 			float dist = ny1+(ny2-ny1)*(this.x-nx1)/(nx2-nx1)-this.y;		// find approx distance to side
-			boolean b1 = this.dx>0 ? true : false;
-			boolean b2 = this.ld_side>0 ? true : false;
+			boolean b1 = this.dx>0;
+			boolean b2 = this.ld_side>0;
 			if(b1==b2) dist=-dist;						// invert distance if different sides
 			if(dist>0.2&&dist<best_dist){				// find the best match
 				best_match=n; best_dist=dist;
 				if(result_side.val!=0){
-					boolean b3 = this.dx>0 ? true : false;
-					boolean b4 = nx2>nx1 ? true : false;
+					boolean b3 = this.dx>0;
+					boolean b4 = nx2>nx1;
 					if(b3!=b4) 	result_side.val=this.ld_side;
 					else 		result_side.val=-this.ld_side;
 				}
