@@ -154,7 +154,7 @@ public class Window {
 		
 		// The group keeps exactly one format radio selected at a time.
 		ButtonGroup format_group = new ButtonGroup();
-		for (int i = 0; i < 7; i++)
+		for (int i = 0; i < format_radio.length; i++)
 			format_group.add( format_radio[i] );
 		
 		// Each radio writes its own array index into map_format and refreshes the format button
@@ -546,7 +546,7 @@ public class Window {
 			public void actionPerformed(ActionEvent arg0) {
 				// Syncs the radio group with the current map_format before showing it, because the
 				// radios are shared static buttons.
-				for (int i=0; i<7; i++) format_radio[i].setSelected( i == map_format );
+				for (int i=0; i<format_radio.length; i++) format_radio[i].setSelected( i == map_format );
 				formatFrame.setVisible(true); 
 				formatFrame.setAlwaysOnTop(true);
 				// Places the format window over the main frame, offset from its top-left corner.

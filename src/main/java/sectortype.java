@@ -23,10 +23,10 @@ class sectortype {
 	List <Integer> lineind = new ArrayList <Integer>();//индексы стен линий в сектор 
 	List <Integer> inner_lines = new ArrayList <Integer>();
 	/**
-	 * broken and nextline are fixed at 8192 entries, so indices stored in them must stay below
-	 * 8192.
+	 * broken and nextline are fixed at MAXWALLS entries, so indices stored in them must stay below
+	 * MAXWALLS.
 	 */
-	boolean broken[] = new boolean [8192];
+	boolean broken[] = new boolean [Dukemap.MAXWALLS];
 	
 	boolean 	isDoor = false; 
 	
@@ -36,7 +36,7 @@ class sectortype {
 	
 	int doomsecnum=-1;
 	
-	int nextline[] = new int [8192];
+	int nextline[] = new int [Dukemap.MAXWALLS];
 	
 	boolean floorslope = false, ceilslope = false;
 	short slopeline = -1;
