@@ -58,8 +58,8 @@ public class Main extends JFrame {
 	 * Starts at the working directory and then follows the folder of the last chosen file.
 	 */
 	public static String currentDir = new File("./").getAbsolutePath();
-	private JTextField textField_1;
-	private JTextField textField_2;
+	private JTextField firstTileField;
+	private JTextField tilesPerArtField;
 	JProgressBar progressBar;
 	List<String> configurations = new ArrayList<String>(); // game configuration files found in the "Configurations" folder
 	JComboBox<String> comboBox;
@@ -243,44 +243,44 @@ public class Main extends JFrame {
 		lblFirstTileOf.setBounds(144, 83, 146, 14);
 		frame.getContentPane().add(lblFirstTileOf);
 		
-		textField_1 = new JTextField();
+		firstTileField = new JTextField();
 		// Default first tile 5120 and 256 tiles per file. Both are parsed when Start is clicked:
 		// text that is no whole number, or for ART files fewer than 1 tile per file, gets a dialog.
-		textField_1.setText("5120");
-		textField_1.setToolTipText("");
-		textField_1.setBounds(328, 81, 86, 20);
-		frame.getContentPane().add(textField_1);
-		textField_1.setColumns(10);
+		firstTileField.setText("5120");
+		firstTileField.setToolTipText("");
+		firstTileField.setBounds(328, 81, 86, 20);
+		frame.getContentPane().add(firstTileField);
+		firstTileField.setColumns(10);
 		
 		final JLabel lblTilesPerArt = new JLabel("Tiles per ART file");
 		lblTilesPerArt.setFont(new Font("Tahoma", Font.PLAIN, 12));
 		lblTilesPerArt.setBounds(144, 108, 123, 14);
 		frame.getContentPane().add(lblTilesPerArt);
 		
-		textField_2 = new JTextField();
-		textField_2.setText("256");
-		textField_2.setBounds(328, 106, 86, 20);
-		frame.getContentPane().add(textField_2);
-		textField_2.setColumns(10);
+		tilesPerArtField = new JTextField();
+		tilesPerArtField.setText("256");
+		tilesPerArtField.setBounds(328, 106, 86, 20);
+		frame.getContentPane().add(tilesPerArtField);
+		tilesPerArtField.setColumns(10);
 		
 		// Enabled only while the custom palette box is checked and PNG saving is off.
-		final JLabel label_3 = new JLabel("Choose a custom Build palette");
-		label_3.setEnabled(false);
-		label_3.setFont(new Font("Tahoma", Font.PLAIN, 12));
-		label_3.setBounds(146, 163, 275, 16);
-		frame.getContentPane().add(label_3);
+		final JLabel lblChoosePalette = new JLabel("Choose a custom Build palette");
+		lblChoosePalette.setEnabled(false);
+		lblChoosePalette.setFont(new Font("Tahoma", Font.PLAIN, 12));
+		lblChoosePalette.setBounds(146, 163, 275, 16);
+		frame.getContentPane().add(lblChoosePalette);
 
 		textField = new JTextField();
 		textField.setEditable(false);
 		textField.setBounds(146, 186, 165, 22);
 		frame.getContentPane().add(textField);
 
-		final JButton button = new JButton("Browse");
-		button.setEnabled(false);
-		button.setBounds(323, 184, 97, 25);
-		frame.getContentPane().add(button);
+		final JButton paletteBrowse = new JButton("Browse");
+		paletteBrowse.setEnabled(false);
+		paletteBrowse.setBounds(323, 184, 97, 25);
+		frame.getContentPane().add(paletteBrowse);
 		
-		button.addActionListener(new ActionListener() {
+		paletteBrowse.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent arg0) {
 				datChooser(); 
@@ -306,23 +306,23 @@ public class Main extends JFrame {
 	            boolean selected = abstractButton.getModel().isSelected();
 	            if (selected) {
 	            	chckbxUseACustom.setEnabled(false);
-	            	label_3.setEnabled(false);
-	    			button.setEnabled(false);
+	            	lblChoosePalette.setEnabled(false);
+	    			paletteBrowse.setEnabled(false);
 	    			lblTilesPerArt.setEnabled(false);
 	    			lblFirstTileOf.setEnabled(false);
-	    			textField_1.setEnabled(false);
-	    			textField_2.setEnabled(false);
+	    			firstTileField.setEnabled(false);
+	    			tilesPerArtField.setEnabled(false);
 	    			nextbutton.setEnabled(true);
 	            } else {
 	            	chckbxUseACustom.setEnabled(true);
 	            	if (chckbxUseACustom.isSelected()) {
-	            		label_3.setEnabled(true);
-		    			button.setEnabled(true);
+	            		lblChoosePalette.setEnabled(true);
+		    			paletteBrowse.setEnabled(true);
 	            	} 
 	            	lblTilesPerArt.setEnabled(true);
 	    			lblFirstTileOf.setEnabled(true);
-					textField_1.setEnabled(true);
-	    			textField_2.setEnabled(true);
+					firstTileField.setEnabled(true);
+	    			tilesPerArtField.setEnabled(true);
 	    			if (chckbxUseACustom.isSelected() && paletteFile == null) nextbutton.setEnabled(false);
 	            }
 			}
@@ -335,12 +335,12 @@ public class Main extends JFrame {
 				AbstractButton abstractButton = (AbstractButton) arg0.getSource();
 	            boolean selected = abstractButton.getModel().isSelected();
 	            if (selected) {
-	            	label_3.setEnabled(true);
-	    			button.setEnabled(true);
+	            	lblChoosePalette.setEnabled(true);
+	    			paletteBrowse.setEnabled(true);
 	    			if (chckbxUseACustom.isSelected() && paletteFile == null) nextbutton.setEnabled(false);
 	            } else {
-	            	label_3.setEnabled(false);
-	    			button.setEnabled(false);
+	            	lblChoosePalette.setEnabled(false);
+	    			paletteBrowse.setEnabled(false);
 	    			nextbutton.setEnabled(true);
 	            }
 			}
@@ -367,8 +367,8 @@ public class Main extends JFrame {
 			public void actionPerformed(ActionEvent arg0) {
 				final int starttile, numtiles;
 				try {
-					starttile = Integer.parseInt(textField_1.getText());
-					numtiles = Integer.parseInt(textField_2.getText());
+					starttile = Integer.parseInt(firstTileField.getText());
+					numtiles = Integer.parseInt(tilesPerArtField.getText());
 					if (numtiles < 1 && !chckbxSavingWadImages.isSelected()) throw new NumberFormatException();
 				} catch (NumberFormatException e) {
 					JOptionPane.showMessageDialog(null, "First tile and tiles per ART file must be whole numbers, tiles per ART file at least 1",
@@ -480,10 +480,10 @@ public class Main extends JFrame {
 		separator.setBounds(0, 260, 450, 2);
 		frame.getContentPane().add(separator);
 
-		JButton btnNewButton_1 = new JButton("Exit");
-		btnNewButton_1.setBounds(10, 271, 97, 25);
-		frame.getContentPane().add(btnNewButton_1);
-		btnNewButton_1.addActionListener(new ActionListener() {
+		JButton exit = new JButton("Exit");
+		exit.setBounds(10, 271, 97, 25);
+		frame.getContentPane().add(exit);
+		exit.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent arg0) {
 				System.exit(0);

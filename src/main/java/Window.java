@@ -316,10 +316,10 @@ public class Window {
 			}
 		});
 	
-		JButton button_5 = new JButton("Back"); // create back button
-		button_5.setBounds(227, 271, 97, 25);
-		button_5.setEnabled(false);
-		frame.getContentPane().add(button_5);
+		JButton back = new JButton("Back"); // create back button
+		back.setBounds(227, 271, 97, 25);
+		back.setEnabled(false);
+		frame.getContentPane().add(back);
 	}
 	
 	
@@ -380,11 +380,11 @@ public class Window {
 			else textField.setText( TexList.getAbsolutePath() );
 		textField.setColumns(10); 
 		
-		JButton buttonmap = new JButton("Browse"); // create File Manager Button
-		buttonmap.setBounds(323, 207, 97, 25);
-		frame.getContentPane().add(buttonmap);
+		JButton listbrowse = new JButton("Browse"); // create File Manager Button
+		listbrowse.setBounds(323, 207, 97, 25);
+		frame.getContentPane().add(listbrowse);
 		
-		buttonmap.addActionListener( new ActionListener() { // set action to the file manager button
+		listbrowse.addActionListener( new ActionListener() { // set action to the file manager button
 			public void actionPerformed(ActionEvent e) {
 				listChooser(); // run the file manager to choose textures list
 			}
@@ -418,10 +418,10 @@ public class Window {
 		label.setBounds(146, 13, 274, 28);
 		frame.getContentPane().add(label);
 		
-		JLabel lblChooseReplaceTime = new JLabel("Map list"); // make text information
-		lblChooseReplaceTime.setFont(new Font("Tahoma", Font.PLAIN, 12));;
-		lblChooseReplaceTime.setBounds(327, 45, 93, 16);
-		frame.getContentPane().add(lblChooseReplaceTime);
+		JLabel lblMapList = new JLabel("Map list"); // make text information
+		lblMapList.setFont(new Font("Tahoma", Font.PLAIN, 12));;
+		lblMapList.setBounds(327, 45, 93, 16);
+		frame.getContentPane().add(lblMapList);
 		
 		JScrollPane scroll = new JScrollPane(map_list);
 		scroll.setBounds(327, 63, 97, 145);
@@ -447,11 +447,11 @@ public class Window {
 		progressBar.setMaximum(100);
 		frame.getContentPane().add(progressBar);
 		//-----------------------------------------------------------
-		JButton button = new JButton("Back"); // create back button
-		button.setBounds(227, 271, 97, 25);
-		frame.getContentPane().add(button);
+		JButton back = new JButton("Back"); // create back button
+		back.setBounds(227, 271, 97, 25);
+		frame.getContentPane().add(back);
 		
-		button.addActionListener( new ActionListener() {
+		back.addActionListener( new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
 				frame.getContentPane().removeAll(); // clean frame window
 				step2(); // go back to the previous step
@@ -665,7 +665,7 @@ public class Window {
 				// Convert and Back stay disabled while the worker runs, so a second conversion
 				// cannot start; step4 replaces both buttons when it finishes.
 				nextbutton.setEnabled(false); nextbutton.setText("Processing...");
-				button.setEnabled(false);
+				back.setEnabled(false);
 			}
 		});
 	}
@@ -711,9 +711,9 @@ public class Window {
 		nextbutton.setBounds(327, 271, 97, 25); // properties
 		frame.getContentPane().add(nextbutton); 
 		
-		JButton button = new JButton("Back"); // create back button
-		button.setBounds(227, 271, 97, 25);
-		frame.getContentPane().add(button);
+		JButton back = new JButton("Back"); // create back button
+		back.setBounds(227, 271, 97, 25);
+		frame.getContentPane().add(back);
 		
 		nextbutton.addActionListener( new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
@@ -725,7 +725,7 @@ public class Window {
 			}
 		});
 		
-		button.addActionListener( new ActionListener() {
+		back.addActionListener( new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
 				frame.getContentPane().removeAll(); // clean frame window
 				step3(); // go back to the previous step
