@@ -764,8 +764,7 @@ public class Dukemap {
 			if(sectnum.inner_lines.size() > 0 && inner_handler) {
 				int wallnum = wallcount;
 				List<sectortype> outsectors = new ArrayList<sectortype>();
-				List<Integer> inner_lines = new ArrayList<Integer>();
-				inner_lines = sectnum.inner_lines;
+				List<Integer> inner_lines = sectnum.inner_lines;
 				// Each splitsector call uses up inner lines, and the loop runs until none are
 				// left. After the first split, each line goes to the part containing its midpoint.
 				while(inner_lines.size() > 0){
